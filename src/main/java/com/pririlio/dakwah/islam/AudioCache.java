@@ -6,7 +6,7 @@ package com.pririlio.dakwah.islam;
 public interface AudioCache {
 
 	/**
-	 * Told of each status set on an item of the cache.
+	 * Told of each status set on an item of the cache, with the url of the item.
 	 */
 	public interface Listener {
 		void onStatusChanged(String filename, CacheItem.Status status);
