@@ -277,9 +277,9 @@ public class AudioCacheService extends Service
 					cache.setDownloaded(url, false);
 					cache.setStatus(url, CacheItem.Status.READY);
 				}
+				
+				return true;
 			}
-			
-			return true;
 		}
 		
 		return false;
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null) {
-				registerReceiver(this.downloaderReceiver, audioCacheFilter);
+				registerReceiver(this.downloaderReceiver, audioCacheFilter, BROADCAST_PERMISSION, null);
 			} 
 		}
 		
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
-				registerReceiver(this.saverReceiver, saverFilter);
+				registerReceiver(this.saverReceiver, saverFilter, BROADCAST_PERMISSION, null);
 				// Pending save state is reset only when a fresh receiver is registered. Results
 				// from earlier saves could not have reached this instance.
 				this.saving = false;
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
-				registerReceiver(this.loaderReceiver, loaderFilter);
+				registerReceiver(this.loaderReceiver, loaderFilter, BROADCAST_PERMISSION, null);
 				this.loading = false;
 				this.pendingLoadName = "";
 			}
@@ -755,5 +755,11 @@ public class AudioCacheService extends Service
 	public static final String FILEDOWNLOADER_AUTOPLAY = "com.pririlio.dakwah.islam.extra.AUTOPLAY";	
 	
 	public static final String FILENAME = "com.pririlio.dakwah.islam.extra.FILENAME";
+	
+	/**
+	 * Signature permission that a sender must hold for the service to take its downloader, saver
+	 * or loader broadcast, so other apps can't forge them.
+	 */
+	public static final String BROADCAST_PERMISSION = "com.pririlio.dakwah.islam.permission.CACHE_BROADCAST";
 	
 }

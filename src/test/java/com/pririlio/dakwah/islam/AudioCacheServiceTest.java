@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -138,6 +140,15 @@ public class AudioCacheServiceTest {
 				statuses.add(intent.getStringExtra(AudioCacheService.AUDIOCACHE_STATUS));
 		}
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+
+		// Another app, which lacks the broadcast permission, can't change the entry
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		Shadows.shadowOf(host.app.getPackageManager()).installPackage(other);
+		host.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(FileDownloader.BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(AudioCacheService.FILEDOWNLOADER_FROM_URI, url));
+		host.await(0);
+		assertEquals(CacheItem.Status.DOWNLOADED, service.getStatus(url));
 	}
 
 	@Test
