@@ -9,7 +9,7 @@ public interface AudioCache {
 	 * Told of each status set on an item of the cache, with the url of the item.
 	 */
 	public interface Listener {
-		void onStatusChanged(String filename, CacheItem.Status status);
+		void onStatusChanged(String url, CacheItem.Status status);
 	}
 
 	void setStatus(String url, CacheItem.Status status);

@@ -137,12 +137,12 @@ public class AudioCacheService extends Service
 	 * Sent for every status change reported by the cache listener, carrying the status as its enum
 	 * name.
 	 */
-	final void broadcastStatusChange (String file_name, CacheItem.Status status) {
+	final void broadcastStatusChange (String url, CacheItem.Status status) {
 		Intent intent = new Intent();
 		intent.setAction(SERVICE_BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AUDIOCACHE_STATUS, status.name());
-		intent.putExtra(AUDIOCACHE_FILE, file_name);
+		intent.putExtra(AUDIOCACHE_FILE, url);
 
 		sendBroadcast(intent);
 	}
@@ -300,11 +300,11 @@ public class AudioCacheService extends Service
 		// Listen to downloading status changes in the cache
 		this.cache.setListener(new AudioCache.Listener() {
 			@Override
-			public final void onStatusChanged(String filename, CacheItem.Status status) {
-				broadcastStatusChange(filename, status);
+			public final void onStatusChanged(String url, CacheItem.Status status) {
+				broadcastStatusChange(url, status);
 				// invoke the service's client listener
 				if (AudioCacheService.this.callback != null) {
-					AudioCacheService.this.callback.onStatusChanged(filename, status);
+					AudioCacheService.this.callback.onStatusChanged(url, status);
 				}
 			}
 		});
@@ -513,11 +513,11 @@ public class AudioCacheService extends Service
 					// this Service's onCreate
 					cache.setListener(new AudioCache.Listener() {
 						@Override
-						public final void onStatusChanged(String filename, CacheItem.Status status) {
-							broadcastStatusChange(filename, status);
+						public final void onStatusChanged(String url, CacheItem.Status status) {
+							broadcastStatusChange(url, status);
 							// invoke the client listener
 							if (callback != null) {
-								callback.onStatusChanged(filename, status);
+								callback.onStatusChanged(url, status);
 							}
 						}
 					});

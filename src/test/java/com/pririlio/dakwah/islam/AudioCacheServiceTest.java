@@ -105,8 +105,8 @@ public class AudioCacheServiceTest {
 		final List<String> heard = new ArrayList<String>();
 		bound.setListener(new AudioCache.Listener() {
 			@Override
-			public void onStatusChanged(String filename, CacheItem.Status status) {
-				heard.add(filename + " " + status);
+			public void onStatusChanged(String itemUrl, CacheItem.Status status) {
+				heard.add(itemUrl + " " + status);
 			}
 		});
 		bound.setProgress(url, 5, CacheItem.Status.DOWNLOADING);
