@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -501,10 +500,9 @@ public class AudioCacheService extends Service
 				// As with saves, only the reply for the pending load counts.
 				if (filename != null && filename.equals(pendingLoadName)) {
 					loadedFileName = filename;
-					Parcelable parcel = intent.getParcelableExtra("com.pririlio.dakwah.islam.extra.AUDIO_CACHE");
 					// The loaded map replaces the current one entirely. Status changes made to the
 					// old map since the load was requested are discarded.
-					cache = (AudioCacheMap) parcel;
+					cache = (AudioCacheMap) intent.getParcelableExtra("com.pririlio.dakwah.islam.extra.AUDIO_CACHE");
 					
 					if (filename.equals(queuedLoadName))
 						queuedLoadName = ""; // clear the queue
@@ -707,7 +705,7 @@ public class AudioCacheService extends Service
 		saveCache(this.loadedFileName);
 		
 		if (this.cache != null) {
-			this.cache.setListener((AudioCache.Listener) null);
+			this.cache.setListener(null);
 		}
 		
 		// After this point, the delegates fall back to their defaults, and download,

@@ -35,7 +35,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs of AudioCacheService, run through the Host against a server on the loopback address.
+ * Downloads, cancels, deletes, saves and loads of AudioCacheService, run through the Host against a server on the
+ * loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
